@@ -46,7 +46,7 @@ import lang.Equality;
 
 import signing.SigningCredential;
 
-import text.StringTools;
+import text.Strings;
 import text.TextCharsets;
 
 /**
@@ -64,7 +64,7 @@ public final class MainActivity extends BaseActivity {
         String pkcs12Password,
         String fiscalTagName
     ) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException, ParserConfigurationException, TransformerException, SAXException {
-        if (StringTools.trim(xmlContent).toString().length() == 0) {
+        if (Strings.trim(xmlContent).toString().length() == 0) {
             ErrorReporter.report("XML nao informado para assinatura.");
             return null;
         }
@@ -79,7 +79,7 @@ public final class MainActivity extends BaseActivity {
         Document xmlDocument = documentBuilder.parse(xmlInputStream);
 
         Element root = xmlDocument.getDocumentElement();
-        String normalizedTagName = StringTools.trim(fiscalTagName).toString();
+        String normalizedTagName = Strings.trim(fiscalTagName).toString();
         if (normalizedTagName.startsWith("#")) {
             normalizedTagName = normalizedTagName.substring("#".length());
         }

@@ -1,0 +1,5 @@
+package app.nativebridge;
+
+public interface ResultForwarder {
+    void forward(Object value);
+}

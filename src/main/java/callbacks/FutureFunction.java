@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface FutureFunction {
+    Object invoke(Object value);
+}

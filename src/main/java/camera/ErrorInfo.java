@@ -1,0 +1,7 @@
+package camera;
+
+/**
+ * What went wrong with the camera.
+ */
+public class ErrorInfo {
+}

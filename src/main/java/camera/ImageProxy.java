@@ -1,0 +1,7 @@
+package camera;
+
+/**
+ * One image from the camera.
+ */
+public class ImageProxy {
+}

@@ -1,0 +1,7 @@
+package cameraimpl;
+
+import listenable.ListenableFuture;
+
+public interface CameraInternal {
+    ListenableFuture release();
+}

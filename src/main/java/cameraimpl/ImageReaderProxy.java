@@ -1,0 +1,7 @@
+package cameraimpl;
+
+import camera.ImageProxy;
+
+public interface ImageReaderProxy {
+    ImageProxy acquireLatestImage();
+}

@@ -1,0 +1,5 @@
+package channels;
+
+public interface Reply {
+    void handleKeyEvent(Object reply);
+}

@@ -1,0 +1,8 @@
+package concurrent;
+
+public interface Resolver {
+    /**
+     * Starts the work that resolves the completer; returns the completer's tag.
+     */
+    Object onKey(Completer completer);
+}

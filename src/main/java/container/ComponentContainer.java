@@ -1,0 +1,7 @@
+package container;
+
+/**
+ * Where components are looked up.
+ */
+public class ComponentContainer {
+}

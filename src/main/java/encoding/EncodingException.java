@@ -1,0 +1,10 @@
+package encoding;
+
+/**
+ * A value could not be encoded.
+ */
+public final class EncodingException extends RuntimeException {
+    public EncodingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package futureutil;
+
+import listenable.ListenableFuture;
+
+public interface AsyncFunction {
+    ListenableFuture apply(Object value);
+}

@@ -1,0 +1,5 @@
+package keyboard;
+
+public interface KeyEventResponder {
+    void onKeyEventHandled(boolean handled);
+}

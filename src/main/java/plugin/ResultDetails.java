@@ -1,0 +1,7 @@
+package plugin;
+
+/**
+ * The details that a task gives for a reply.
+ */
+public class ResultDetails {
+}

@@ -1,0 +1,5 @@
+package results;
+
+public interface ErrorCallback {
+    void onError(String message);
+}

@@ -1,0 +1,5 @@
+package tasks;
+
+public interface OnCompleteListener {
+    void onTaskComplete(Task task);
+}

@@ -1,0 +1,5 @@
+package tasks;
+
+public interface OnFailureListener {
+    void onTaskFailure(Exception e);
+}

@@ -1,0 +1,5 @@
+package tasks;
+
+public interface OnSuccessListener {
+    void dispatch(Object value);
+}

@@ -1,0 +1,9 @@
+package tasks;
+
+public interface Task {
+    boolean isSuccessful();
+
+    Object getResult();
+
+    Exception getException();
+}
