@@ -161,27 +161,44 @@ public class ChannelTest {
         File pdf = file("cupom.pdf", "%PDF-1.4 cupom");
         assertNull(call("printPdf", "path", pdf.getPath(), "title", " ").code);
 
-        PrintDocumentInfo[] layout = new PrintDocumentInfo[1];
-        new PdfPrintAdapter(pdf, "Documento").onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+        Object[] outcome = new Object[1];
+        PrintDocumentAdapter.LayoutResultCallback laidOut = new PrintDocumentAdapter.LayoutResultCallback() {
             @Override
             public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
-                layout[0] = info;
+                outcome[0] = info;
             }
-        }, new Bundle());
-        assertEquals("Documento", layout[0].getName());
-        assertEquals(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT, layout[0].getContentType());
+
+            @Override
+            public void onLayoutCancelled() {
+                outcome[0] = "cancelled";
+            }
+        };
+        new PdfPrintAdapter(pdf, "Cupom 12").onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(), laidOut, new Bundle());
+        assertEquals("Cupom 12", ((PrintDocumentInfo) outcome[0]).getName());
+        assertEquals(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT, ((PrintDocumentInfo) outcome[0]).getContentType());
+        CancellationSignal cancelled = new CancellationSignal();
+        cancelled.cancel();
+        new PdfPrintAdapter(pdf, "Cupom 12").onLayout(null, new PrintAttributes.Builder().build(), cancelled, laidOut, new Bundle());
+        assertEquals("cancelled", outcome[0]);
 
         File printed = new File(activity.getCacheDir(), "printed.pdf");
-        boolean[] finished = new boolean[1];
+        PrintDocumentAdapter.WriteResultCallback written = new PrintDocumentAdapter.WriteResultCallback() {
+            @Override
+            public void onWriteFinished(PageRange[] pages) {
+                outcome[0] = "finished";
+            }
+
+            @Override
+            public void onWriteFailed(CharSequence error) {
+                outcome[0] = "failed";
+            }
+        };
         try (ParcelFileDescriptor destination = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
-            new PdfPrintAdapter(pdf, "Documento").onWrite(new PageRange[] {PageRange.ALL_PAGES}, destination, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-                @Override
-                public void onWriteFinished(PageRange[] pages) {
-                    finished[0] = true;
-                }
-            });
+            new PdfPrintAdapter(pdf, "Cupom 12").onWrite(new PageRange[] {PageRange.ALL_PAGES}, destination, new CancellationSignal(), written);
+            assertEquals("finished", outcome[0]);
+            new PdfPrintAdapter(new File(pdf.getPath() + ".apagado"), "Cupom 12").onWrite(new PageRange[] {PageRange.ALL_PAGES}, destination, new CancellationSignal(), written);
+            assertEquals("failed", outcome[0]);
         }
-        assertTrue(finished[0]);
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(printed.toPath()));
     }
 
