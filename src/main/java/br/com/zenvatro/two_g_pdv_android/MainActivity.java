@@ -7,10 +7,10 @@ import errors.ErrorReporter;
 import activity.BaseActivity;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -36,6 +36,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.xml.security.Init;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -63,7 +66,7 @@ public final class MainActivity extends BaseActivity {
         String pkcs12Base64,
         String pkcs12Password,
         String fiscalTagName
-    ) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException, ParserConfigurationException, TransformerException, SAXException {
+    ) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException, ParserConfigurationException, TransformerException, SAXException, XMLSecurityException {
         if (Strings.trim(xmlContent).toString().length() == 0) {
             ErrorReporter.report("XML nao informado para assinatura.");
             return null;
@@ -134,7 +137,7 @@ public final class MainActivity extends BaseActivity {
 
         String xmldsigNamespace = dsigNamespaceUri;
         Element signatureElement = xmlDocument.createElementNS(xmldsigNamespace, "ds:Signature");
-        signatureElement.setAttribute("xmlns:ds", xmldsigNamespace);
+        signatureElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", xmldsigNamespace);
 
         Element signedInfoElement = xmlDocument.createElementNS(xmldsigNamespace, "ds:SignedInfo");
         signatureElement.appendChild(signedInfoElement);
@@ -170,6 +173,10 @@ public final class MainActivity extends BaseActivity {
         digestValueNode.setTextContent(digestValueBase64);
         referenceElement.appendChild(digestValueNode);
 
+        // In place before SignedInfo is canonicalized, which takes in the namespaces in scope there.
+        Node parentNode = targetElement3.getParentNode();
+        parentNode.insertBefore(signatureElement, targetElement3.getNextSibling());
+
         Signature rsaSignature = Signature.getInstance("SHA1withRSA");
         rsaSignature.initSign(certData.privateKey);
         byte[] signedInfoBytes = serializeElementToBytes(signedInfoElement);
@@ -190,9 +197,6 @@ public final class MainActivity extends BaseActivity {
         keyInfoElement.appendChild(x509DataElement);
         signatureElement.appendChild(keyInfoElement);
 
-        Node parentNode = targetElement3.getParentNode();
-        parentNode.insertBefore(signatureElement, targetElement3.getNextSibling());
-
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty("omit-xml-declaration", "no");
         transformer.setOutputProperty("encoding", "UTF-8");
@@ -205,18 +209,13 @@ public final class MainActivity extends BaseActivity {
         return signedXml;
     }
 
-    public static byte[] serializeElementToBytes(Element element) throws TransformerException {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
-        transformer.setOutputProperty("omit-xml-declaration", "yes");
-        transformer.setOutputProperty("encoding", "UTF-8");
-        transformer.setOutputProperty("indent", "no");
-        StringWriter sw = new StringWriter();
-        DOMSource xmlDomSchema = new DOMSource(element);
-        StreamResult result = new StreamResult(sw);
-        transformer.transform(xmlDomSchema, result);
-        String xml = sw.toString();
-        Charset charset =  TextCharsets.DEFAULT;
-        byte[] bytes = xml.getBytes(charset);
+    public static byte[] serializeElementToBytes(Element element) throws XMLSecurityException {
+        // The canonical form (C14N 2001-03-15, no comments) that the signature declares.
+        Init.init();
+        Canonicalizer canonicalizer = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
+        ByteArrayOutputStream sw = new ByteArrayOutputStream();
+        canonicalizer.canonicalizeSubtree(element, sw);
+        byte[] bytes = sw.toByteArray();
         return bytes;
 
     }

@@ -27,8 +27,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -37,6 +35,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
@@ -228,20 +228,21 @@ public class ChannelTest {
 
     @Test
     public void signXmlAddsAVerifiableSignatureAfterTheFiscalElement() throws Exception {
-        for (String referenceId : new String[] {"", "#NFe3519"}) {
-            Document signed = parse((String) call("signXml", "xml", NFE, "pfxBase64", pfx("valid.pfx"), "password", "senha123", "referenceId", referenceId).value);
+        // An empty element and a namespace declared on the root are signed in their canonical form.
+        String nfeWithEmptyElement = NFE.replace("<NFe ", "<NFe xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ").replace("</ide>", "<cNF/></ide>");
+        for (String[] xmlAndReference : new String[][] {{NFE, ""}, {NFE, "#NFe3519"}, {nfeWithEmptyElement, ""}}) {
+            Document signed = parse((String) call("signXml", "xml", xmlAndReference[0], "pfxBase64", pfx("valid.pfx"), "password", "senha123", "referenceId", xmlAndReference[1]).value);
             Element signature = (Element) child(signed, "infNFe").getNextSibling();
             assertEquals(DSIG, signature.getNamespaceURI());
             assertEquals("Signature", signature.getLocalName());
             assertEquals("#NFe3519", child(signed, "Reference").getAttribute("URI"));
 
-            byte[] element = MainActivity.serializeElementToBytes(child(parse(NFE), "infNFe"));
-            assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(element)), child(signed, "DigestValue").getTextContent());
             X509Certificate certificate = certificate();
-            Signature verifier = Signature.getInstance("SHA1withRSA");
-            verifier.initVerify(certificate.getPublicKey());
-            verifier.update(MainActivity.serializeElementToBytes(child(signed, "SignedInfo")));
-            assertTrue(verifier.verify(Base64.getDecoder().decode(child(signed, "SignatureValue").getTextContent())));
+            DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), signature);
+            context.setIdAttributeNS(child(signed, "infNFe"), null, "Id");
+            // The JDK's secure validation refuses SHA-1, which the fiscal signature uses.
+            context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
+            assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
             assertEquals(Base64.getEncoder().encodeToString(certificate.getEncoded()), child(signed, "X509Certificate").getTextContent());
         }
     }
