@@ -50,6 +50,7 @@ import cameraimpl.ImageReaderProxy;
 import cameraimpl.OnImageAvailableListener;
 
 import cct.CctBackend;
+import cct.HttpResponse;
 
 import channels.MethodCallHandler;
 import channels.Reply;
@@ -707,7 +708,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
       callback.onError(localizedMessage == null ? e.toString() : localizedMessage);
    }
 
-   public com.google.crypto.tink.shaded.protobuf.d sendRequest(TransportWork request) throws IOException {
+   public HttpResponse sendRequest(TransportWork request) throws IOException {
       CctBackend backend = (CctBackend)this.target;
       URL url = (URL)request.url;
       String tag = TransportLog.tagFor("CctTransportBackend");
@@ -747,10 +748,10 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
          context.jsonWriter.flush();
       } catch (ConnectException | UnknownHostException e) {
          TransportLog.error("CctTransportBackend", "Couldn't open connection, returning with 500", e);
-         return new com.google.crypto.tink.shaded.protobuf.d(500, null, 0L);
+         return new HttpResponse(500, null, 0L);
       } catch (EncodingException | IOException e) {
          TransportLog.error("CctTransportBackend", "Couldn't encode request, returning with 400", e);
-         return new com.google.crypto.tink.shaded.protobuf.d(400, null, 0L);
+         return new HttpResponse(400, null, 0L);
       }
 
       int responseCode = connection.getResponseCode();
@@ -766,17 +767,17 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
       if(responseCode != 302 && responseCode != 301 && responseCode != 307) {
          // Any status other than 200 comes back with no redirect URL and a wait of 0.
          if(responseCode != 200) {
-            return new com.google.crypto.tink.shaded.protobuf.d(responseCode, null, 0L);
+            return new HttpResponse(responseCode, null, 0L);
          }
 
          try (InputStream inputStream = connection.getInputStream();
               InputStream stream = "gzip".equals(connection.getHeaderField("Content-Encoding")) ? new GZIPInputStream(inputStream) : inputStream) {
             long nextRequestWaitMillis = LogResponse.fromJson(new BufferedReader(new InputStreamReader(stream))).nextRequestWaitMillis;
-            return new com.google.crypto.tink.shaded.protobuf.d(responseCode, null, nextRequestWaitMillis);
+            return new HttpResponse(responseCode, null, nextRequestWaitMillis);
          }
       }
 
       String location = connection.getHeaderField("Location");
-      return new com.google.crypto.tink.shaded.protobuf.d(responseCode, new URL(location), 0L);
+      return new HttpResponse(responseCode, new URL(location), 0L);
    }
 }

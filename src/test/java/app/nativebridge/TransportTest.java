@@ -9,8 +9,8 @@ import android.database.sqlite.SQLiteDatabase;
 import bridge.StoreHolder;
 
 import cct.CctBackend;
+import cct.HttpResponse;
 
-import com.google.crypto.tink.shaded.protobuf.d;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,7 +91,7 @@ public class TransportTest {
         exchange.close();
     }
 
-    private d send(String path, String apiKey, BatchedLogRequest body) throws IOException {
+    private HttpResponse send(String path, String apiKey, BatchedLogRequest body) throws IOException {
         URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + path);
         return new MultiHandler(0, backend).sendRequest(new TransportWork(url, apiKey, body));
     }
@@ -119,7 +119,7 @@ public class TransportTest {
 
     @Test
     public void sendRequestPostsGzippedJsonAndReadsTheWait() throws IOException {
-        d response = send("/gzip", "chave", new BatchedLogRequest(Arrays.asList("venda", 2)));
+        HttpResponse response = send("/gzip", "chave", new BatchedLogRequest(Arrays.asList("venda", 2)));
         assertEquals("{\"logRequest\":[\"venda\",2]}", received.get("body"));
         assertEquals("gzip", received.get("encoding"));
         assertEquals("chave", received.get("key"));
@@ -135,7 +135,7 @@ public class TransportTest {
     @Test
     public void sendRequestReportsRedirectsStatusesAndFailures() throws IOException {
         BatchedLogRequest body = new BatchedLogRequest(Arrays.asList());
-        d moved = send("/moved", null, body);
+        HttpResponse moved = send("/moved", null, body);
         assertEquals(307, moved.status);
         assertEquals(new URL("http://127.0.0.1/elsewhere"), moved.redirect);
         assertEquals(503, send("/busy", null, body).status);
