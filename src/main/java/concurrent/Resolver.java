@@ -4,5 +4,5 @@ public interface Resolver {
     /**
      * Starts the work that resolves the completer; returns the completer's tag.
      */
-    Object onKey(Completer completer);
+    Object attachCompleter(Completer completer);
 }

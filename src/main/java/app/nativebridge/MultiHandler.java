@@ -517,7 +517,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
    }
 
    @Override
-   public Object onKey(Completer completer) {
+   public Object attachCompleter(Completer completer) {
       switch(this.kind) {
       case 12: {
          CameraSession session = (CameraSession)this.target;

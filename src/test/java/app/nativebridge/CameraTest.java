@@ -121,13 +121,13 @@ public class CameraTest {
         CameraSession session = new CameraSession(CameraExecutors.directExecutor());
         session.hasRepeatingRequest = true;
         Completer completer = completer();
-        assertEquals("isRepeatingRequestAvailable", new MultiHandler(12, session).onKey(completer));
+        assertEquals("isRepeatingRequestAvailable", new MultiHandler(12, session).attachCompleter(completer));
         assertEquals(Boolean.TRUE, completer.future.getResult());
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.shutdown();
         completer = completer();
-        new MultiHandler(12, new CameraSession(executor)).onKey(completer);
+        new MultiHandler(12, new CameraSession(executor)).attachCompleter(completer);
         assertEquals("Unable to check if repeating request is available. Camera executor shut down.", completer.future.getException().getMessage());
     }
 
@@ -137,7 +137,7 @@ public class CameraTest {
         CameraRepository repository = new CameraRepository();
         CameraRuntime runtime = new CameraRuntime(() -> told[0] = true, repository, CameraExecutors.directExecutor());
         Completer empty = completer();
-        assertEquals("CameraX shutdownInternal", new MultiHandler(0, runtime).onKey(empty));
+        assertEquals("CameraX shutdownInternal", new MultiHandler(0, runtime).attachCompleter(empty));
         assertTrue(told[0]);
         assertTrue(empty.future.isDone());
 
@@ -146,7 +146,7 @@ public class CameraTest {
         repository.cameras.put("0", () -> front);
         repository.cameras.put("1", () -> back);
         Completer completer = completer();
-        new MultiHandler(0, runtime).onKey(completer);
+        new MultiHandler(0, runtime).attachCompleter(completer);
         assertTrue(repository.cameras.isEmpty());
         front.trySetResult(null);
         assertFalse(completer.future.isDone());
