@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.Build;
@@ -145,7 +146,6 @@ import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -240,7 +240,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
       String rawText = (String)call.argument("text");
       // A missing text argument becomes an empty string, and surrounding whitespace is trimmed.
       String text = Strings.trim(rawText == null ? "" : rawText).toString();
-      String method = (String)call.method;
+      String method = call.method;
       switch(method) {
       case "copyText": {
          ClipboardManager clipboard = (ClipboardManager)activity.getSystemService("clipboard");
@@ -281,8 +281,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
             intent.putExtra("android.intent.extra.TEXT", text);
          }
 
-         // Flag 1 grants the receiving app read access to the content URI.
-         intent.addFlags(1);
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
          activity.startActivity(Intent.createChooser(intent, "Compartilhar arquivo"));
          result.success(null);
          return;
@@ -303,7 +302,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
          Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", cachedFile);
          Intent intent = new Intent("android.intent.action.VIEW");
          intent.setDataAndType(uri, mimeType.length() == 0 ? "application/octet-stream" : mimeType);
-         intent.addFlags(1);
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
          // Only a missing viewer app is caught here. Other failures from starting the activity
          // propagate.
@@ -390,7 +389,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
             String versionName = packageInfo.versionName;
             // The result has the form "name+code", for example "1.2.0+42". A null version name
             // becomes "0.0.0". The long version code is used from API 28 on.
-            result.success((versionName == null ? "0.0.0" : versionName) + "+" + (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode));
+            result.success((versionName == null ? "0.0.0" : versionName) + "+" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode));
          } catch (Exception e) {
             result.error("VERSAO_INDISPONIVEL", "Nao foi possivel identificar a versao instalada.", null);
          }
@@ -406,7 +405,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
 
          try {
             ArrayList<byte[]> pages = new ArrayList<>();
-            try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, 268435456);
+            try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
                  PdfRenderer renderer = new PdfRenderer(descriptor)) {
                int pageCount = renderer.getPageCount();
                for(int index = 0; index < pageCount; index++) {
@@ -418,11 +417,10 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
                      // Height scales with the page's aspect ratio and truncates, so a 612 by 792
                      // page becomes a 900 by 1164 bitmap.
                      Bitmap bitmap = Bitmap.createBitmap(900, (int)(width / page.getWidth() * page.getHeight()), Bitmap.Config.ARGB_8888);
-                     // The bitmap starts fully transparent. Filling it with opaque white (-1 sets
-                     // every ARGB bit) keeps PDFs without a background from turning into
-                     // transparent PNGs.
-                     new Canvas(bitmap).drawColor(-1);
-                     page.render(bitmap, null, null, 1);
+                     // The bitmap starts fully transparent. Filling it with opaque white keeps
+                     // PDFs without a background from turning into transparent PNGs.
+                     new Canvas(bitmap).drawColor(Color.WHITE);
+                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                      ByteArrayOutputStream stream = new ByteArrayOutputStream();
                      // PNG is lossless, so the quality value of 100 has no effect. Every page
                      // stays in memory until all pages are returned as one list.
@@ -451,7 +449,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
    public Object runTransaction() {
       switch(this.kind) {
       case 16: {
-         EventStore store = (EventStore)((StoreHolder)this.target).store;
+         EventStore store = ((StoreHolder)this.target).store;
          SQLiteDatabase database = store.getDatabase();
          // Both statements commit together. If either throws, endTransaction runs without a
          // successful mark and rolls back.
@@ -470,8 +468,8 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
       default: {
          WorkInitializer initializer = (WorkInitializer)this.target;
          // Each context returned from the store transaction is scheduled with attempt number 1.
-         for(TransportContext context : (Iterable<TransportContext>)((EventStore)initializer.store).inTransaction(new StoreFunction(27))) {
-            ((TransportWork)initializer.scheduler).schedule(context, 1, false);
+         for(TransportContext context : (Iterable<TransportContext>)initializer.store.inTransaction(new StoreFunction(27))) {
+            initializer.scheduler.schedule(context, 1, false);
          }
 
          return null;
@@ -575,7 +573,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
                // Cameras are marked as releasing before their release starts. The map is cleared
                // afterwards, so later lookups no longer see them.
                repository.releasingCameras.addAll(repository.cameras.values());
-               for(CameraInternal camera : (Collection<CameraInternal>)repository.cameras.values()) {
+               for(CameraInternal camera : repository.cameras.values()) {
                   camera.release().addListener(new CameraReleaseTask(7, repository, camera), CameraExecutors.directExecutor());
                }
 
@@ -710,10 +708,10 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
 
    public HttpResponse sendRequest(TransportWork request) throws IOException {
       CctBackend backend = (CctBackend)this.target;
-      URL url = (URL)request.url;
+      URL url = request.url;
       String tag = TransportLog.tagFor("CctTransportBackend");
-      // Level 4 is Log.INFO, so the URL is logged only when info logging is enabled for the tag.
-      if(Log.isLoggable(tag, 4)) {
+      // The URL is logged only when info logging is enabled for the tag.
+      if(Log.isLoggable(tag, Log.INFO)) {
          Log.i(tag, String.format("Making request to: %s", url));
       }
 
@@ -728,7 +726,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
       connection.setRequestProperty("Content-Encoding", "gzip");
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Accept-Encoding", "gzip");
-      String apiKey = (String)request.apiKey;
+      String apiKey = request.apiKey;
       if(apiKey != null) {
          // The API key header is sent only when the request carries a key.
          connection.setRequestProperty("X-Goog-Api-Key", apiKey);
@@ -739,9 +737,9 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
       try (OutputStream outputStream = connection.getOutputStream();
            OutputStream stream = new GZIPOutputStream(outputStream)) {
          DataEncoder dataEncoder = backend.dataEncoder;
-         BatchedLogRequest body = (BatchedLogRequest)request.body;
+         BatchedLogRequest body = request.body;
          BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
-         EncoderConfig config = (EncoderConfig)dataEncoder.config;
+         EncoderConfig config = dataEncoder.config;
          JsonEncoderContext context = new JsonEncoderContext(writer, config.objectEncoders, config.valueEncoders, config.fallbackEncoder, config.ignoreNullValues);
          context.add(body);
          context.finish();
@@ -756,7 +754,7 @@ public final class MultiHandler implements SurfaceProvider, OnCompleteListener, 
 
       int responseCode = connection.getResponseCode();
       String statusTag = TransportLog.tagFor("CctTransportBackend");
-      if(Log.isLoggable(statusTag, 4)) {
+      if(Log.isLoggable(statusTag, Log.INFO)) {
          Log.i(statusTag, String.format("Status Code: %d", responseCode));
       }
 
