@@ -25,8 +25,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
-import java.util.Objects;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -65,7 +65,7 @@ public final class MainActivity extends BaseActivity {
         String xmlContent,
         String pkcs12Base64,
         String pkcs12Password,
-        String fiscalTagName
+        String referenceId
     ) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, SignatureException, UnrecoverableKeyException, CertificateException, ParserConfigurationException, TransformerException, SAXException, XMLSecurityException {
         if (Strings.trim(xmlContent).toString().length() == 0) {
             ErrorReporter.report("XML nao informado para assinatura.");
@@ -77,14 +77,14 @@ public final class MainActivity extends BaseActivity {
         documentFactory.setNamespaceAware(true);
         DocumentBuilder documentBuilder = documentFactory.newDocumentBuilder();
         ByteArrayInputStream xmlInputStream = new ByteArrayInputStream(
-            Objects.requireNonNull(String.valueOf(xmlContent).getBytes(TextCharsets.DEFAULT))
+            xmlContent.getBytes(TextCharsets.DEFAULT)
         );
         Document xmlDocument = documentBuilder.parse(xmlInputStream);
 
         Element root = xmlDocument.getDocumentElement();
-        String normalizedTagName = Strings.trim(fiscalTagName).toString();
-        if (normalizedTagName.startsWith("#")) {
-            normalizedTagName = normalizedTagName.substring("#".length());
+        String normalizedReferenceId = Strings.trim(referenceId).toString();
+        if (normalizedReferenceId.startsWith("#")) {
+            normalizedReferenceId = normalizedReferenceId.substring("#".length());
         }
         NodeList nodes = root.getElementsByTagName("*");
         int nodeCount = nodes.getLength();
@@ -94,15 +94,15 @@ public final class MainActivity extends BaseActivity {
         // the first infNFe/infEvento/infInut element that has an Id.
         for (int i = 0; i < nodeCount; i++) {
             Node node = nodes.item(i);
-            Element element = (Element) ((Node) (node instanceof Element ? node : null));
+            Element element = node instanceof Element ? (Element) node : null;
             if (element != null) {
                 String elementIdAttr = element.getAttribute("Id");
                 String idValue = elementIdAttr.length() == 0 ? element.getAttribute("id") : elementIdAttr;
-                if (normalizedTagName.length() > 0 && Equality.areEqual(idValue, normalizedTagName)) {
+                if (normalizedReferenceId.length() > 0 && Equality.areEqual(idValue, normalizedReferenceId)) {
                     targetElement = element;
                     break;
                 }
-                if (normalizedTagName.length() == 0 && idValue.length() > 0) {
+                if (normalizedReferenceId.length() == 0 && idValue.length() > 0) {
                     String localName = element.getLocalName();
                     if (Equality.areEqual(localName, "infNFe") || Equality.areEqual(localName, "infEvento") || Equality.areEqual(localName, "infInut")) {
                         targetElement = element;
@@ -116,28 +116,25 @@ public final class MainActivity extends BaseActivity {
             ErrorReporter.report("Nao foi possivel localizar a tag fiscal para assinatura.");
             return null;
         }
-        Element targetElement2 = targetElement;
-        String targetId = targetElement2.getAttribute("Id");
+        String targetId = targetElement.getAttribute("Id");
         if (targetId.length() == 0) {
-            targetId = targetElement2.getAttribute("id");
+            targetId = targetElement.getAttribute("id");
         }
-        String referenceUri = targetId;
-        if (referenceUri.length() == 0) {
+        if (targetId.length() == 0) {
             ErrorReporter.report("Tag fiscal sem atributo Id.");
             return null;
         }
-        Element targetElement3 = targetElement;
-        String idAttrName = targetElement3.hasAttribute("Id") ? "Id" : "id";
-        targetElement3.setIdAttribute(idAttrName, true);
+        String idAttrName = targetElement.hasAttribute("Id") ? "Id" : "id";
+        targetElement.setIdAttribute(idAttrName, true);
 
-        byte[] elementBytes = serializeElementToBytes(targetElement3);
+        byte[] elementBytes = serializeElementToBytes(targetElement);
         MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
         byte[] digestBytes = messageDigest.digest(elementBytes);
         String digestValueBase64 = Base64.encodeToString(digestBytes, Base64.NO_WRAP);
 
         String xmldsigNamespace = dsigNamespaceUri;
         Element signatureElement = xmlDocument.createElementNS(xmldsigNamespace, "ds:Signature");
-        signatureElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", xmldsigNamespace);
+        signatureElement.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:ds", xmldsigNamespace);
 
         Element signedInfoElement = xmlDocument.createElementNS(xmldsigNamespace, "ds:SignedInfo");
         signatureElement.appendChild(signedInfoElement);
@@ -151,7 +148,7 @@ public final class MainActivity extends BaseActivity {
         signedInfoElement.appendChild(signMethodElement);
 
         Element referenceElement = xmlDocument.createElementNS(xmldsigNamespace, "ds:Reference");
-        referenceElement.setAttribute("URI", "#" + referenceUri);
+        referenceElement.setAttribute("URI", "#" + targetId);
         signedInfoElement.appendChild(referenceElement);
 
         Node transformsNode = xmlDocument.createElementNS(xmldsigNamespace, "ds:Transforms");
@@ -174,8 +171,8 @@ public final class MainActivity extends BaseActivity {
         referenceElement.appendChild(digestValueNode);
 
         // In place before SignedInfo is canonicalized, which takes in the namespaces in scope there.
-        Node parentNode = targetElement3.getParentNode();
-        parentNode.insertBefore(signatureElement, targetElement3.getNextSibling());
+        Node parentNode = targetElement.getParentNode();
+        parentNode.insertBefore(signatureElement, targetElement.getNextSibling());
 
         Signature rsaSignature = Signature.getInstance("SHA1withRSA");
         rsaSignature.initSign(certData.privateKey);
@@ -201,51 +198,46 @@ public final class MainActivity extends BaseActivity {
         transformer.setOutputProperty("omit-xml-declaration", "no");
         transformer.setOutputProperty("encoding", "UTF-8");
         StringWriter sw = new StringWriter();
-        DOMSource xmlDomSchema = new DOMSource(xmlDocument);
+        DOMSource source = new DOMSource(xmlDocument);
         StreamResult result = new StreamResult(sw);
-        transformer.transform(xmlDomSchema, result);
+        transformer.transform(source, result);
 
-        String signedXml = sw.toString();
-        return signedXml;
+        return sw.toString();
     }
 
     public static byte[] serializeElementToBytes(Element element) throws XMLSecurityException {
         // The canonical form (C14N 2001-03-15, no comments) that the signature declares.
         Init.init();
         Canonicalizer canonicalizer = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS);
-        ByteArrayOutputStream sw = new ByteArrayOutputStream();
-        canonicalizer.canonicalizeSubtree(element, sw);
-        byte[] bytes = sw.toByteArray();
-        return bytes;
-
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        canonicalizer.canonicalizeSubtree(element, output);
+        return output.toByteArray();
     }
 
     public static SigningCredential loadPkcs12Credential(String pkcs12Base64, String pkcs12Password) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
         SigningCredential credential;
         byte[] pfxBytes = Base64.decode(pkcs12Base64, Base64.DEFAULT);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        InputStream stream = (InputStream)(new ByteArrayInputStream(pfxBytes));
+        InputStream stream = new ByteArrayInputStream(pfxBytes);
         char[] passwordChars = pkcs12Password.toCharArray();
         keyStore.load(stream, passwordChars);
 
-        Enumeration aliases = keyStore.aliases();
+        Enumeration<String> aliases = keyStore.aliases();
 
         credential = null;
         while (aliases.hasMoreElements()){
-            String alias = (String)aliases.nextElement();
+            String alias = aliases.nextElement();
             if (!keyStore.isKeyEntry(alias)){
                 continue;
             }
 
-            char[] pwCharArray = pkcs12Password.toCharArray();
-            Key key = keyStore.getKey(alias, pwCharArray);
+            Key key = keyStore.getKey(alias, passwordChars);
             Certificate cert = keyStore.getCertificate(alias);
 
             if (key instanceof PrivateKey && cert instanceof X509Certificate){
-                SigningCredential credentialDirectly = new SigningCredential((PrivateKey)key, (X509Certificate)cert);
-                credential = credentialDirectly;
+                credential = new SigningCredential((PrivateKey)key, (X509Certificate)cert);
 
-                credentialDirectly.certificate.checkValidity();
+                credential.certificate.checkValidity();
                 break;
             }
         }
